@@ -242,10 +242,10 @@ class Installer extends JFrame{
     try{
       URLConnection urlConn = openConnection(name);
       int length = urlConn.getContentLength();
+      DataInputStream  dis = new DataInputStream(urlConn.getInputStream());
       byte[] jarData = new byte[length];
       String localName = name.substring(name.lastIndexOf('/')+1);
       FileOutputStream fileOutputStream = new FileOutputStream(path+localName);
-      DataInputStream  dis = new DataInputStream(urlConn.getInputStream());
       dis.readFully(jarData);
       fileOutputStream.write(jarData);
       updateProgressBar(length);
