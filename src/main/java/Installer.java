@@ -1,6 +1,8 @@
 import java.awt.BorderLayout;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -243,11 +245,23 @@ class Installer extends JFrame{
       URLConnection urlConn = openConnection(name);
       int length = urlConn.getContentLength();
       DataInputStream  dis = new DataInputStream(urlConn.getInputStream());
+      if(length < 0){ // no content length given: read the whole reply to learn it
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for(int read; (read = dis.read(buffer)) != -1; ){
+          reply.write(buffer, 0, read);
+        }
+        dis.close();
+        length = reply.size();
+        dis = new DataInputStream(new ByteArrayInputStream(reply.toByteArray()));
+      }
       byte[] jarData = new byte[length];
       String localName = name.substring(name.lastIndexOf('/')+1);
       FileOutputStream fileOutputStream = new FileOutputStream(path+localName);
       dis.readFully(jarData);
       fileOutputStream.write(jarData);
+      fileOutputStream.close();
+      dis.close();
       updateProgressBar(length);
       return length;
     } catch (FileNotFoundException fe) {
