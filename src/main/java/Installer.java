@@ -194,6 +194,7 @@ class Installer extends JFrame{
     boolean result = file.mkdirs();
     if(!result){
       showMsg("Error:","Directory " + destpath + "not created! - check space, permissions etc.");
+      System.exit(1);
     }
     file = new File(destpath + "\\jars");
     result = file.mkdir();
