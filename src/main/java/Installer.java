@@ -443,6 +443,8 @@ class Installer extends JFrame{
       aStream.close();
     } catch (IOException e){
       e.printStackTrace();
+      showMsg("Error:","File " + destpath + "ie.reg not created! - check space, permissions etc.");
+      System.exit(1);
     }
     
   }
@@ -458,6 +460,8 @@ class Installer extends JFrame{
 
     } catch (IOException e){
       e.printStackTrace();
+      showMsg("Error:","Could not run regedit on " + destpath + "ie.reg!");
+      System.exit(1);
     }
     
   }
@@ -471,6 +475,8 @@ class Installer extends JFrame{
       runtime.exec(cmds);
     } catch (IOException e){
       e.printStackTrace();
+      showMsg("Error:","Could not run regprogid or regjvmcmd! - check that J-Integra is installed.");
+      System.exit(1);
     }
   }
   
