@@ -302,7 +302,7 @@ class Installer extends JFrame{
   }
   
   private void createProgressBar(){
-    totallength = estimateDownloadTime();
+    totallength = estimateTotalLength();
     JInternalFrame progress = new JInternalFrame("Progress",true,true,false,false);
     progress.setContentPane(new ProgressBar(this));
     progress.pack();
@@ -313,7 +313,7 @@ class Installer extends JFrame{
 
   }
   
-  private int estimateDownloadTime(){
+  private int estimateTotalLength(){
     int length = 0;
     URLConnection urlConn = null;
     if((urlConn = openConnection(distsite)) == null){
