@@ -237,8 +237,7 @@ class Installer extends JFrame{
 
   private int estimateFileLength(String name, String path){
     URLConnection urlConn = openConnection(name);
-    int length = urlConn.getContentLength();
-    return length;
+    return urlConn.getContentLength();
   }
     
   private int downloadFile(String name, String path){
@@ -281,9 +280,9 @@ class Installer extends JFrame{
   private static JProgressBar pbar;
   private int totallength;
   private void updateProgressBar( int length){
-    double value = (double) (length)/ (double) totallength * 100;
+    double value = (double) length / totallength * 100;
     currentValue = currentValue + value;
-    pbar.setValue(new Double(currentValue).intValue());
+    pbar.setValue((int) currentValue);
 
   }
 
@@ -315,8 +314,7 @@ class Installer extends JFrame{
   
   private int estimateTotalLength(){
     int length = 0;
-    URLConnection urlConn = null;
-    if((urlConn = openConnection(distsite)) == null){
+    if(openConnection(distsite) == null){
       throw new IllegalArgumentException("unable to connect to url '" + "url" + "'");
       
     } 
@@ -364,8 +362,7 @@ class Installer extends JFrame{
   }
 
   private void downloadFiles(){
-    URLConnection urlConn = null;
-    if((urlConn = openConnection(distsite)) == null){
+    if(openConnection(distsite) == null){
       throw new IllegalArgumentException("unable to connect to url '" + "url" + "'");
       
     } 
